@@ -1,0 +1,86 @@
+package com.Zenrezo.amazingrun.service;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.Zenrezo.amazingrun.activity.MainActivity;
+import com.Zenrezo.amazingrun.utils.NotificationHelper;
+
+import java.util.Calendar;
+import java.util.List;
+
+public class UpLoadService extends Service {
+    private Handler objHandler = new Handler();
+    Calendar calendar;
+    boolean tili =true, back=true;
+    private AlarmManager aManager;
+    /**
+     * Polls hourly. While MainActivity is the base of the top task, calendar is reset to now;
+     * otherwise the time away is measured from that stamp.
+     */
+    private Runnable mTasks = new Runnable() {
+        public void run() {
+
+            Intent actIntent = new Intent(UpLoadService.this, MainActivity.class);
+            ActivityManager manager = (ActivityManager) UpLoadService.this.getSystemService(UpLoadService.this.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> runTaskInfos = manager.getRunningTasks(1);
+            if (runTaskInfos.size() > 0 && runTaskInfos.get(0).baseActivity.equals(actIntent.getComponent())) {
+                calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(System.currentTimeMillis());
+                objHandler.postDelayed(mTasks, 3600000);
+
+            } else {
+
+                Calendar curCal = Calendar.getInstance();
+                // Whole hours since calendar was last set, either in onStart or while MainActivity
+                // was on top.
+                long gap = (curCal.getTimeInMillis() - calendar.getTimeInMillis()) / (60 * 60 * 1000);
+                int k = curCal.get(Calendar.HOUR_OF_DAY);
+                // Returns without reposting, so polling stops here until something posts mTasks
+                // again.
+                if(gap < 2 )
+                    return ;
+                // tili and back live in this instance, so each of these notices shows at most once
+                // per service instance.
+                if (tili) {
+                    tili = false;
+                    NotificationHelper.showEnergyNotification(UpLoadService.this);
+                } else if(k <= 13 && k >= 12) {
+                    if (gap >= 72 && back) {
+                        NotificationHelper.showNotification(UpLoadService.this);
+                        back = false;
+                    } else
+                        NotificationHelper.showDailyNotification(UpLoadService.this);
+                }
+                objHandler.postDelayed(mTasks, 3600000);
+            }
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The first check runs one hour after creation.
+        objHandler.postDelayed(mTasks, 3600000);
+        aManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+
+
+    }
+
+    @Override
+    public void onStart(Intent intent, int startId) {
+        calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        Log.d("", "kaishilo");
+    }
+}
