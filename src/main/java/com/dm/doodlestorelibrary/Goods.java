@@ -1,0 +1,20 @@
+package com.dm.doodlestorelibrary;
+
+import com.android.billingclient.api.Purchase;
+
+/**
+ * Sold by its SKU; the caller says what a delivered purchase does.
+ */
+public abstract class Goods {
+    String sku;
+
+    public Goods(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public abstract void onPurchaseSuccess(Purchase purchase);
+}
