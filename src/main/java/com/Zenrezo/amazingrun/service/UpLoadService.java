@@ -41,10 +41,10 @@ public class UpLoadService extends Service {
                 // was on top.
                 long gap = (curCal.getTimeInMillis() - calendar.getTimeInMillis()) / (60 * 60 * 1000);
                 int k = curCal.get(Calendar.HOUR_OF_DAY);
-                // Returns without reposting, so polling stops here until something posts mTasks
-                // again.
-                if(gap < 2 )
+                if(gap < 2 ) {
+                    objHandler.postDelayed(mTasks, 3600000);
                     return ;
+                }
                 // tili and back live in this instance, so each of these notices shows at most once
                 // per service instance.
                 if (tili) {
@@ -82,5 +82,11 @@ public class UpLoadService extends Service {
         calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         Log.d("", "kaishilo");
+    }
+
+    @Override
+    public void onDestroy() {
+        objHandler.removeCallbacks(mTasks);
+        super.onDestroy();
     }
 }

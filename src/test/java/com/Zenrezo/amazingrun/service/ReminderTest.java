@@ -123,6 +123,7 @@ public class ReminderTest {
         assertTrue(System.currentTimeMillis() - service.calendar.getTimeInMillis() < HOUR);
 
         shadowOf(manager).setTasks(Arrays.<ActivityManager.RunningTaskInfo>asList());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         service.calendar.setTimeInMillis(System.currentTimeMillis() - 80 * HOUR);
         atHour(12);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
