@@ -25,9 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * One connection to Play Billing per process.
- */
 public class BillingDataSource implements BillingClientStateListener, PurchasesUpdatedListener,
         SkuDetailsResponseListener, PurchasesResponseListener, ConsumeResponseListener {
     private static BillingDataSource instance;

@@ -2,9 +2,6 @@ package com.dm.doodlestorelibrary;
 
 import com.android.billingclient.api.Purchase;
 
-/**
- * Sold by its SKU; the caller says what a delivered purchase does.
- */
 public abstract class Goods {
     String sku;
 
