@@ -17,16 +17,16 @@ public class alarmreceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences dbHelper = context.getSharedPreferences("Excalibur", 0);
+        SharedPreferences preferences = context.getSharedPreferences("Excalibur", 0);
 
-        SharedPreferences.Editor editor = dbHelper.edit();
+        SharedPreferences.Editor editor = preferences.edit();
 
 
         // Re-arms the one-shot alarm an hour ahead before any early return, so the hourly check
         // keeps running even when nothing is shown.
         AlarmUtils.startAlarm(context, 1);
 
-        long preData = dbHelper.getLong("time", -1);
+        long preData = preferences.getLong("time", -1);
 
         long curData = System.currentTimeMillis();
 
@@ -45,10 +45,10 @@ public class alarmreceiver extends BroadcastReceiver {
             NotificationHelper.showNotification(context);
             return;
         } else {
-            if (dbHelper.getBoolean("Notification", false) == true) {
+            if (preferences.getBoolean("Notification", false) == true) {
                 // The energy notice fires once per "tili" flag, and the flag is cleared right
                 // after.
-                if(gap>=2 && dbHelper.getBoolean("tili", false)==true) {
+                if(gap>=2 && preferences.getBoolean("tili", false)==true) {
                     NotificationHelper.showEnergyNotification(context);
                     editor.putBoolean("tili", false);
                     editor.commit();

@@ -40,7 +40,7 @@ public class UpLoadService extends Service {
                 // Whole hours since calendar was last set, either in onStart or while MainActivity
                 // was on top.
                 long gap = (curCal.getTimeInMillis() - calendar.getTimeInMillis()) / (60 * 60 * 1000);
-                int k = curCal.get(Calendar.HOUR_OF_DAY);
+                int hour = curCal.get(Calendar.HOUR_OF_DAY);
                 if(gap < 2 ) {
                     objHandler.postDelayed(mTasks, 3600000);
                     return ;
@@ -50,7 +50,7 @@ public class UpLoadService extends Service {
                 if (tili) {
                     tili = false;
                     NotificationHelper.showEnergyNotification(UpLoadService.this);
-                } else if(k <= 13 && k >= 12) {
+                } else if(hour <= 13 && hour >= 12) {
                     if (gap >= 72 && back) {
                         NotificationHelper.showNotification(UpLoadService.this);
                         back = false;
