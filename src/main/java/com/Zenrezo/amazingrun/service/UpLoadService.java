@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.Zenrezo.amazingrun.activity.MainActivity;
@@ -27,12 +28,12 @@ public class UpLoadService extends Service {
         public void run() {
 
             Intent actIntent = new Intent(UpLoadService.this, MainActivity.class);
-            ActivityManager manager = (ActivityManager) UpLoadService.this.getSystemService(UpLoadService.this.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) UpLoadService.this.getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> runTaskInfos = manager.getRunningTasks(1);
             if (runTaskInfos.size() > 0 && runTaskInfos.get(0).baseActivity.equals(actIntent.getComponent())) {
                 calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                objHandler.postDelayed(mTasks, 3600000);
+                objHandler.postDelayed(mTasks, DateUtils.HOUR_IN_MILLIS);
 
             } else {
 
@@ -42,7 +43,7 @@ public class UpLoadService extends Service {
                 long gap = (curCal.getTimeInMillis() - calendar.getTimeInMillis()) / (60 * 60 * 1000);
                 int hour = curCal.get(Calendar.HOUR_OF_DAY);
                 if(gap < 2 ) {
-                    objHandler.postDelayed(mTasks, 3600000);
+                    objHandler.postDelayed(mTasks, DateUtils.HOUR_IN_MILLIS);
                     return ;
                 }
                 // tili and back live in this instance, so each of these notices shows at most once
@@ -57,7 +58,7 @@ public class UpLoadService extends Service {
                     } else
                         NotificationHelper.showDailyNotification(UpLoadService.this);
                 }
-                objHandler.postDelayed(mTasks, 3600000);
+                objHandler.postDelayed(mTasks, DateUtils.HOUR_IN_MILLIS);
             }
         }
     };
@@ -71,7 +72,7 @@ public class UpLoadService extends Service {
     public void onCreate() {
         super.onCreate();
         // The first check runs one hour after creation.
-        objHandler.postDelayed(mTasks, 3600000);
+        objHandler.postDelayed(mTasks, DateUtils.HOUR_IN_MILLIS);
         aManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 
