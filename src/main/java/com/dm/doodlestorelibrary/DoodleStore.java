@@ -120,7 +120,7 @@ public class DoodleStore {
             if (purchaseFinishedListener != null) {
                 // Only 0 (OK) counts as success. Every other code, including USER_CANCELED, goes
                 // to onPurchaseFail with the debug message.
-                if (result.getResponseCode() == 0) {
+                if (result.getResponseCode() == OK) {
                     purchaseFinishedListener.onPurchaseSuccess();
                 } else {
                     purchaseFinishedListener.onPurchaseFail(result.getDebugMessage());

@@ -29,6 +29,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        getSharedPreferences("Excalibur", 0).edit().putLong("time", System.currentTimeMillis()).commit();
+        getSharedPreferences("Excalibur", MODE_PRIVATE).edit().putLong("time", System.currentTimeMillis()).commit();
     }
 }

@@ -17,7 +17,7 @@ public class alarmreceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences preferences = context.getSharedPreferences("Excalibur", 0);
+        SharedPreferences preferences = context.getSharedPreferences("Excalibur", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
 
